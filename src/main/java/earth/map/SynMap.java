@@ -261,7 +261,7 @@ public class SynMap extends PanelWithIncrementalQuality<ViewPort> implements Map
 	 */
 	public boolean moveLayer(SynLayer layer, int pos){
 		userLayers.remove(layer);
-		userLayers.add(Math.min(Math.max(0, pos), userLayers.size()-1), layer);
+		userLayers.add(Math.min(Math.max(0, pos), userLayers.size()), layer);
 		return true;
 	}
 
@@ -334,11 +334,12 @@ public class SynMap extends PanelWithIncrementalQuality<ViewPort> implements Map
 	public void onViewPortModificationEnd(Object master, ViewPort currentViewPort) {
 		if(master != viewPortPreviewMaster)
 			return;
-		// The parameter shadows the field: the parameter decides whether anything changed, but the
-		// event reports the field as the new state. No event is sent when the parameter is null or
-		// equals the saved state.
-		if(currentViewPort != null && !currentViewPort.equals(memViewPort))
+		// The handed viewport becomes the map's. No event is sent when it is null or equals the
+		// saved state.
+		if(currentViewPort != null && !currentViewPort.equals(memViewPort)){
+			this.currentViewPort = currentViewPort;
 			reflectProjectionChange(memViewPort, this.currentViewPort, true);
+		}
 		memViewPort = null;
 		viewPortPreviewMaster = null;
 	}
@@ -459,11 +460,8 @@ public class SynMap extends PanelWithIncrementalQuality<ViewPort> implements Map
 	 * @param modifiedByUser is the projection modified by the user
 	 */
 	private void reflectProjectionChange(ViewPort oldViewPort, ViewPort newViewPort, boolean modifiedByUser){
-		// Programmatic changes only repaint; property events are fired only for changes flagged as
-		// made by the user.
 		repaint(false);
-		if(modifiedByUser)
-			onViewPortChanged(oldViewPort, newViewPort);
+		onViewPortChanged(oldViewPort, newViewPort);
 	}
 
 	/**

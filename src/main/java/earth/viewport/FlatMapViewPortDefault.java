@@ -114,7 +114,7 @@ public class FlatMapViewPortDefault implements FlatMapViewPort {
 	public double[] screenCoordToBBox(Rectangle2D rScreen) {
 		Rectangle2D r = new Rectangle2D.Double(
 				centerX + pixelToMapUnit * (rScreen.getX() - width/2.0), 
-				centerY + pixelToMapUnit * (rScreen.getY() - height/2.0 + rScreen.getHeight()),
+				centerY + pixelToMapUnit * (rScreen.getY() - height/2.0),
 				rScreen.getWidth()*pixelToMapUnit, 
 				rScreen.getHeight()*pixelToMapUnit);
 		return new double[] {r.getMinX(), r.getMinY(), r.getMaxX(), r.getMaxY()};
@@ -123,7 +123,7 @@ public class FlatMapViewPortDefault implements FlatMapViewPort {
 	public Rectangle2D bboxToScreenCoord(double[] bbox) {
 		return new Rectangle2D.Double(
 				(bbox[0] - centerX) / pixelToMapUnit + width/2.0, 
-				(bbox[3] - centerY) / pixelToMapUnit + height/2.0,
+				(bbox[1] - centerY) / pixelToMapUnit + height/2.0,
 				(bbox[2] - bbox[0]) / pixelToMapUnit,
 				(bbox[3] - bbox[1]) / pixelToMapUnit);
   }

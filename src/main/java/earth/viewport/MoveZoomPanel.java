@@ -5,6 +5,7 @@ import earth.viewport.controllers.MapController;
 import earth.viewport.controllers.MapControllerListener;
 import earth.viewport.controllers.MapControllerNav;
 
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -34,7 +35,7 @@ public abstract class MoveZoomPanel extends JPanel implements MapControllerListe
 	}
 
 	public MoveZoomPanel(ProjectionViewPort proj) {
-		super();
+		super(new BorderLayout());
 		if (proj != null)
 			viewPort = proj;
 		setPreferredSize(new Dimension(viewPort.getWidth(), viewPort.getHeight()));
@@ -91,8 +92,7 @@ public abstract class MoveZoomPanel extends JPanel implements MapControllerListe
 	public void setViewPort(ViewPort viewPort) {
 		// The snapshot is taken before the change so listeners receive the old box.
 		ViewPort projectionMem = ((ViewPort)this.viewPort).clone();
-		// A viewport that is not a ProjectionViewPort throws ClassCastException here.
-		this.viewPort = (ProjectionViewPort) viewPort;
+		this.viewPort = (FlatMapViewPort) viewPort;
 		reflectProjectionChange(projectionMem, this.viewPort);
 	}
 
@@ -106,7 +106,7 @@ public abstract class MoveZoomPanel extends JPanel implements MapControllerListe
 	public void setTranslationAndZoom(double lat, double lng, double zoom) {
 		Point2D c = viewPort.getCenter();
 		viewPort.setScale(viewPort.getScale()/zoom);
-		viewPort.setCenter(c.getY()+lat, c.getX()+lng);
+		viewPort.setCenter(c.getX()+lng, c.getY()+lat);
     // No snapshot is taken, so listeners get null as the old box.
     reflectProjectionChange(null, viewPort);
 	}

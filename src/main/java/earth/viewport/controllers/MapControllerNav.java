@@ -58,9 +58,9 @@ public class MapControllerNav extends MapController {
                                                         Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR      ),
                                                         Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR      ),
                                                         Cursor.getPredefinedCursor(Cursor.NW_RESIZE_CURSOR     ),
-                                                        Cursor.getPredefinedCursor(Cursor.SW_RESIZE_CURSOR     ),
-                                                        Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR      ),
                                                         Cursor.getPredefinedCursor(Cursor.NE_RESIZE_CURSOR     ),
+                                                        Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR      ),
+                                                        Cursor.getPredefinedCursor(Cursor.SW_RESIZE_CURSOR     ),
                                                         Cursor.getPredefinedCursor(Cursor.SE_RESIZE_CURSOR     ),};
 
 

@@ -213,9 +213,8 @@ public class ImageWithBBoxLayer extends SynLayer {
                 u = (int) ((_vertices[x][y][0] - u0) * ku);
                 v = (int) ((_vertices[x][y][1] - v0) * kv);
                 if (u >= 0 && u < srcw && v >= 0 && v < srch) {
-                    // The opacity byte is ORed into bits 24..31. For example, 0.5 gives (int)
-                    // 127.5 = 127, or 0x7F.
-                    dst[x + y * dstw] = src[u + v * srcw] | (((int) (opacity * 255.f)) & 0xff) << 24;
+                    // The source alpha, in bits 24..31, is scaled by the opacity.
+                    dst[x + y * dstw] = src[u + v * srcw] & 0xffffff | ((int) ((src[u + v * srcw] >>> 24) * opacity)) << 24;
                 } else {
                     // Pixels outside the bbox are cleared to fully transparent.
                     dst[x + y * dstw] = 0;
