@@ -69,10 +69,8 @@ public abstract class PanelWithIncrementalQuality<T> extends JPanel {
 		if(w<=0 || h<=0) {
 			return null;
 		}
-		// The buffer is reused until the panel size changes.
-		if (tempPicture == null || tempPicture.getWidth() != w || tempPicture.getHeight() != h) {
-			tempPicture = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		}
+		// A new buffer each time, so nothing of the previous picture stays in it.
+		tempPicture = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = tempPicture.createGraphics();
 		drawHighQualityDisplay(g2, getCurrentState());
 		g2.dispose();

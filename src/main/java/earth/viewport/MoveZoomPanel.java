@@ -70,6 +70,7 @@ public abstract class MoveZoomPanel extends JPanel implements MapControllerListe
 			addKeyListener(mapController);
 			// Index 0 puts the controller first among the children, which Swing paints on top.
 			add(mapController, 0);
+			revalidate();
 			setInfo("");
 			repaint();
 		}

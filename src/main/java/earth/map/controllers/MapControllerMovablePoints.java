@@ -186,6 +186,8 @@ public class MapControllerMovablePoints extends MapController {
 			selectedPoint = null;
 			fireChanged();
 			repaint();
+			// Closes the move session that the press opened.
+			super.mouseReleased(e);
 		}
 	}
 
