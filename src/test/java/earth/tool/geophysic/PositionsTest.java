@@ -41,21 +41,32 @@ class PositionsTest {
         return (Math.toDegrees(Math.atan2(p.y, p.x)) + 360) % 360;
     }
 
+    private static double latitude(Point3D p) {
+        return Math.toDegrees(Math.asin(p.z / (distanceAU(p) * AU)));
+    }
+
     @Test
-    void venusAndSaturnHeliocentricPositionsInKm() {
+    void venusSaturnAndUranusHeliocentricPositionsInKm() {
         for (double jd = J2000; jd < J2000 + 30 * 365.25; jd += 97) {
             double venus = distanceAU(new Venus().calculateHeliocentricPosAt(jd));
             double saturn = distanceAU(new Saturn().calculateHeliocentricPosAt(jd));
+            double uranus = distanceAU(new Uranus().calculateHeliocentricPosAt(jd));
             assertTrue(venus > 0.718 && venus < 0.729, jd + ": Venus " + venus);
             assertTrue(saturn > 9.0 && saturn < 10.1, jd + ": Saturn " + saturn);
+            assertTrue(uranus > 18.2 && uranus < 20.2, jd + ": Uranus " + uranus);
         }
         // At J2000, from the mean elements: Venus's mean longitude 182.0 within its 0.8 degree
-        // equation of the centre; Saturn at 45.7, 9.18 AU, 2.3 degrees south of the ecliptic.
+        // equation of the centre; Saturn at 45.7, 9.18 AU, 2.3 degrees south of the ecliptic;
+        // Uranus at 316.4, 19.92 AU, 0.68 degree south.
         Point3D venus = new Venus().calculateHeliocentricPosAt(J2000);
         Point3D saturn = new Saturn().calculateHeliocentricPosAt(J2000);
+        Point3D uranus = new Uranus().calculateHeliocentricPosAt(J2000);
         assertEquals(182.0, longitude(venus), 1.0);
         assertEquals(45.7, longitude(saturn), 1.0);
         assertEquals(9.18, distanceAU(saturn), 0.02);
-        assertEquals(-2.3, Math.toDegrees(Math.asin(saturn.z / (distanceAU(saturn) * AU))), 0.2);
+        assertEquals(-2.3, latitude(saturn), 0.2);
+        assertEquals(316.4, longitude(uranus), 0.3);
+        assertEquals(19.92, distanceAU(uranus), 0.05);
+        assertEquals(-0.68, latitude(uranus), 0.3);
     }
 }
