@@ -10,7 +10,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 
 import javax.swing.JPanel;
@@ -90,25 +89,22 @@ public abstract class PanelWithIncrementalQuality<T> extends JPanel {
 		// Cancelling with interruption stops a render that was already running.
 		if (listenableFuture != null)
 			listenableFuture.cancel(true);
-		listenableFuture = service.submit(new Callable<BufferedImage>() {
+		final ListenableFuture<BufferedImage> future = service.submit(new Callable<BufferedImage>() {
 			@Override
 			public BufferedImage call() throws Exception {
 				return generateHighQualityDisplay();
 			}
 		});
+		listenableFuture = future;
 
-		Futures.addCallback(listenableFuture, new FutureCallback<BufferedImage>() {
+		Futures.addCallback(future, new FutureCallback<BufferedImage>() {
 			@Override
 			public void onSuccess(BufferedImage result) {
-				try {
-					BufferedImage data = listenableFuture.get();
-					// A null result means the panel had no area.
-					if (data != null) {
-						hightQualityPicture = data;
-						repaint();
-					}
-				} catch (InterruptedException | ExecutionException e) {
-					// the fast display stays in place
+				// A null result means the panel had no area; the picture of a render that a newer
+				// one replaced is dropped, and the fast display stays in place.
+				if (result != null && future == listenableFuture) {
+					hightQualityPicture = result;
+					repaint();
 				}
 			}
 

@@ -288,6 +288,7 @@ public class SynMap extends PanelWithIncrementalQuality<ViewPort> implements Map
 			addMouseListener(mapController);
 			addKeyListener(mapController);
 			add(mapController, BorderLayout.CENTER);
+			revalidate();
 			setInfo("");
 			repaint();
 		}
@@ -339,7 +340,8 @@ public class SynMap extends PanelWithIncrementalQuality<ViewPort> implements Map
 		if(currentViewPort != null && !currentViewPort.equals(memViewPort)){
 			this.currentViewPort = currentViewPort;
 			reflectProjectionChange(memViewPort, this.currentViewPort, true);
-		}
+		}else
+			repaint(false);
 		memViewPort = null;
 		viewPortPreviewMaster = null;
 	}
@@ -412,6 +414,9 @@ public class SynMap extends PanelWithIncrementalQuality<ViewPort> implements Map
 	public void setViewPort(final ViewPort newViewPort, final boolean sendEvent, boolean fast){
 		ViewPort viewPortBeforeChange = currentViewPort.clone();
 		currentViewPort = newViewPort;
+		// A change made by the program ends an open modification: its master's later calls are
+		// ignored, so they cannot undo it.
+		viewPortPreviewMaster = memViewPort = null;
 		if(sendEvent)
 			reflectProjectionChange(viewPortBeforeChange, currentViewPort, false);
 		else
@@ -460,6 +465,8 @@ public class SynMap extends PanelWithIncrementalQuality<ViewPort> implements Map
 	 * @param modifiedByUser is the projection modified by the user
 	 */
 	private void reflectProjectionChange(ViewPort oldViewPort, ViewPort newViewPort, boolean modifiedByUser){
+		if(!modifiedByUser)
+			viewPortPreviewMaster = memViewPort = null;
 		repaint(false);
 		onViewPortChanged(oldViewPort, newViewPort);
 	}

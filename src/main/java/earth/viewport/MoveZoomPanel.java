@@ -123,6 +123,7 @@ public abstract class MoveZoomPanel extends JPanel implements MapControllerListe
 
 	private void reflectProjectionChange(ViewPort projOld, ViewPort projNew) {
 		onProjectionChanged(projOld, projNew, false);
+		repaint();
 	}
 
   protected void onProjectionChanged(ViewPort oldProj, ViewPort newProj, boolean valueIsAdjusting) {

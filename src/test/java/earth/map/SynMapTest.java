@@ -8,24 +8,31 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import earth.map.renderer.EarthRenderer;
 import earth.viewport.ViewPort;
+import earth.viewport.controllers.MapControllerBBox;
 import earth.viewport.controllers.MapControllerNav;
 import earth.viewport.layers.SynLayer;
 
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+
+import com.google.common.util.concurrent.SettableFuture;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -53,15 +60,20 @@ class SynMapTest {
         SynMap map = call(() -> {
             SynMap m = listened(new SynMap(), events);
             m.setPreferredSize(new Dimension(600, 400));
-            JFrame frame = new JFrame();
-            frame.add(m);
-            frame.pack();
-            frame.setVisible(true);
-            return m;
+            return framed(m);
         });
         await(() -> count(events, PROPERTY_PROJECTION_CHANGED) == 1);
         awaitPicture(map);
         events.clear();
+        return map;
+    }
+
+    /** The map in a packed frame, shown. */
+    static SynMap framed(SynMap map) {
+        JFrame frame = new JFrame();
+        frame.add(map);
+        frame.pack();
+        frame.setVisible(true);
         return map;
     }
 
@@ -123,6 +135,93 @@ class SynMapTest {
         Color f = new Color(fast.getRGB((int) inset.getX(), (int) inset.getY()));
         assertNotEquals(f, pixel(map, inset));
         assertTrue(f.getGreen() > f.getRed() && f.getGreen() > f.getBlue(), f.toString());
+
+        // displayBBox(true) puts the inset in the finished picture too, once in either pass
+        map.displayBBox(true);
+        assertEquals(f, redrawn(map, inset));
+        edt(() -> map.drawFastDisplay(fast.getGraphics(), vp));
+        assertEquals(f, new Color(fast.getRGB((int) inset.getX(), (int) inset.getY())));
+    }
+
+    @Test
+    void aFinishedRenderNeverWaitsOnTheNewerOne() throws Exception {
+        CountDownLatch drawing = new CountDownLatch(1), release = new CountDownLatch(1), none = new CountDownLatch(0);
+        PanelWithIncrementalQuality<String> slow = panel(drawing, release), next = panel(none, none);
+        slow.repaint(false);
+        drawing.await();
+        // by the time the render completes, its field holds a newer render queued behind it
+        SettableFuture<BufferedImage> newer = SettableFuture.create();
+        Field field = PanelWithIncrementalQuality.class.getDeclaredField("listenableFuture");
+        field.setAccessible(true);
+        field.set(slow, newer);
+        release.countDown();
+        next.repaint(false);
+        try {
+            await(() -> next.hightQualityPicture != null);
+        } finally {
+            newer.set(null);
+        }
+    }
+
+    /** A 10x10 panel whose high-quality pass counts down drawing, then waits for release. */
+    static PanelWithIncrementalQuality<String> panel(CountDownLatch drawing, CountDownLatch release) {
+        PanelWithIncrementalQuality<String> panel = new PanelWithIncrementalQuality<>() {
+            @Override
+            protected void drawFastDisplay(Graphics g, String state) { }
+
+            @Override
+            protected void drawHighQualityDisplay(Graphics g, String state) {
+                drawing.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            protected String getCurrentState() {
+                return "state";
+            }
+
+            @Override
+            protected String getCurrentStateClone() {
+                return "state";
+            }
+        };
+        panel.setSize(10, 10);
+        return panel;
+    }
+
+    @Test
+    void aMapThatAlreadyFitsItsPackedFrameGetsItsHighQualityPass() throws Exception {
+        shown = call(() -> framed(new SynMap(new ProjectionViewPort("EPSG:3857", GEOZONE_WORLD, 500, 340))));
+        awaitPicture(shown);
+    }
+
+    @Test
+    void boxEditorSetOnAShownMapMovesItsBox() throws Exception {
+        SynMap map = shown = show(events);
+        double s = map.getViewPort().getScale();
+        MapControllerBBox box = new MapControllerBBox(map, new double[] {-1, 44, 5, 48});
+        List<Object> changed = new CopyOnWriteArrayList<>();
+        box.addPropertyChangeListener(MapControllerBBox.PROPERTY_BBOX_CHANGED, e -> changed.add(e.getNewValue()));
+        ProjectionViewPort vp = (ProjectionViewPort) map.getViewPort();
+        Point2D in = vp.forward(46, 2), out = vp.forward(49.5, 2);
+        // the screen, not getImage(), which lays the map out and paints it anew
+        Robot robot = new Robot();
+        Point o = call(map::getLocationOnScreen);
+        Color plain = robot.getPixelColor(o.x + (int) out.getX(), o.y + (int) out.getY()), shaded = plain;
+        edt(() -> map.setMapController(box));
+        for (long end = System.currentTimeMillis() + 5000; shaded.equals(plain) && System.currentTimeMillis() < end; Thread.sleep(20))
+            shaded = robot.getPixelColor(o.x + (int) out.getX(), o.y + (int) out.getY());
+        assertNotEquals(plain, shaded, "the outside of the box is shaded");
+        long t = System.currentTimeMillis();
+        mouse(map, MOUSE_MOVED, (int) in.getX(), (int) in.getY(), 0, t);
+        mouse(map, MOUSE_PRESSED, (int) in.getX(), (int) in.getY(), BUTTON1_DOWN_MASK, t);
+        mouse(map, MOUSE_DRAGGED, (int) in.getX() + 10, (int) in.getY(), BUTTON1_DOWN_MASK, t + 10);
+        mouse(map, MOUSE_RELEASED, (int) in.getX() + 10, (int) in.getY(), 0, t + 1000);
+        assertArrayEquals(new double[] {-1 + 10 * s, 44, 5 + 10 * s, 48}, (double[]) changed.get(0), 1e-9);
     }
 
     @Test
@@ -225,6 +324,20 @@ class SynMapTest {
         assertEquals(2, events.size());
         assertSame(map.getViewPort(), events.get(0).getNewValue());
         assertArrayEquals(b, (double[]) events.get(1).getNewValue());
+    }
+
+    @Test
+    void aViewSetRightAfterShowingStands() throws Exception {
+        SynMap map = shown = call(() -> {
+            SynMap m = new SynMap();
+            m.setPreferredSize(new Dimension(600, 400));
+            return framed(m);
+        });
+        // within the 500 ms that the first resize, from 100x50 to 600x400, stays open
+        edt(() -> map.setViewPort("3D_VIEWPORT", GEOZONE_WORLD));
+        Thread.sleep(700);
+        awaitPicture(map);
+        assertInstanceOf(Earth3DViewPort.class, map.getViewPort());
     }
 
     @Test

@@ -31,6 +31,7 @@ class MoveZoomPanelTest {
     static class Panel extends MoveZoomPanel {
         final List<PropertyChangeEvent> events = new CopyOnWriteArrayList<>();
         volatile boolean sized;
+        volatile int paints;
 
         Panel() {
             addPropertyChangeListener("PROPERTY_MAP_BBOX_CHANGED", events::add);
@@ -39,6 +40,7 @@ class MoveZoomPanelTest {
 
         @Override
         protected void paintComponentUsingTransformation(Graphics2D g, AffineTransform t) {
+            paints++;
             g.setColor(Color.WHITE);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(Color.BLUE);
@@ -52,6 +54,17 @@ class MoveZoomPanelTest {
                 rgb[0] = ((BufferedImage) getImage()).getRGB(x, y);
             });
             return rgb[0];
+        }
+
+        /** Runs a change and waits for the screen to be painted again. */
+        void repaintedAfter(Runnable change) throws Exception {
+            Thread.sleep(300);
+            int before = paints;
+            change.run();
+            for (long end = System.currentTimeMillis() + 5000; paints == before && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            assertNotEquals(before, paints, "not repainted");
         }
 
         /** The box of the next PROPERTY_MAP_BBOX_CHANGED, which may wait for the 500 ms resize timer. */
@@ -127,12 +140,12 @@ class MoveZoomPanelTest {
     @Test
     void basicViewPortFollowsProgrammaticChangesAndTheWheel() throws Exception {
         Panel p = show();
-        p.setViewPort(new FlatMapViewPortBasic(new Point2D.Double(0, 0), 1, 320, 200));
+        p.repaintedAfter(() -> p.setViewPort(new FlatMapViewPortBasic(new Point2D.Double(0, 0), 1, 320, 200)));
         assertEquals(0xff0000ff, p.pixel(170, 95)); // map y points up
         assertEquals(WHITE, p.pixel(170, 105));
 
-        p.setCenterAndScale(new Point2D.Double(10, 20), 0.5);
-        p.setTranslationAndZoom(5, 1, 2);
+        p.repaintedAfter(() -> p.setCenterAndScale(new Point2D.Double(10, 20), 0.5));
+        p.repaintedAfter(() -> p.setTranslationAndZoom(5, 1, 2));
         assertEquals(new Point2D.Double(11, 25), p.getViewPort().getCenter());
         assertEquals(0.25, p.getScale());
         assertEquals(0xff0000ff, p.pixel(150, 180)); // the rectangle now spans x 116..196, y 160..200

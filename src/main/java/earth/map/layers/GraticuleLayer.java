@@ -41,8 +41,8 @@ public class GraticuleLayer extends SynLayer {
 
     @Override
     protected void draw(Graphics g, ViewPort vp, boolean fast) {
-        // The bounding box is always drawn in fast mode. Otherwise it follows displayBBox.
+        // The map draws the bounding box itself in fast mode. Otherwise it follows displayBBox.
         GraticuleRenderer.paintGraticules(g, (ScreenProjection) vp, spaccing, renderMode,
-                latitudeColor, longitudeColor, textColor, textOutColor, !fast, fast ? true : displayBBox);
+                latitudeColor, longitudeColor, textColor, textOutColor, !fast, !fast && displayBBox);
     }
 }

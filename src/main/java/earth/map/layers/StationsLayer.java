@@ -90,7 +90,7 @@ public class StationsLayer extends SynLayer {
                 if (pt.getX() > 0 && pt.getY() > 0 && pt.getX() < w && pt.getY() < h) {
                     // id is column + w * row. For example, an offset of (40, 35) gives column 2
                     // and row 2, so id = 2 + 2w.
-                    int id = (int) (pt.getX() - xRef) / DISTANCE + w * ((int) (pt.getY() - yRef) / DISTANCE);
+                    int id = (int) Math.floor((pt.getX() - xRef) / DISTANCE) + w * (int) Math.floor((pt.getY() - yRef) / DISTANCE);
                     ZoneCpt zoneCpt = mapZones.get(id);
                     if (zoneCpt == null) {
                         mapZones.put(id, new ZoneCpt(pt));

@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -140,15 +139,11 @@ public class WMSLayer extends ImageWithBBoxLayer {
 
             @Override
             public void onSuccess(BufferedImage result) {
-                try {
-                    BufferedImage img = listenableFuture.get();
-                    // A null image comes from an IOException or undecodable bytes; the layer then
-                    // keeps its previous image.
-                    if (img != null) {
-                        update(img, bbox);
-                        map.onLayerChanged();
-                    }
-                } catch (InterruptedException | ExecutionException e) {
+                // A null image comes from an IOException or undecodable bytes; the layer then
+                // keeps its previous image.
+                if (result != null) {
+                    update(result, bbox);
+                    map.onLayerChanged();
                 }
             }
 

@@ -247,6 +247,9 @@ public class GraticuleRenderer {
 					(int) (2d * r + stroke));
 
 		}
+		if (displayBBox) {
+			EarthRenderer.getInstance().drawBBox(g2, bboxLatLon, w, h);
+		}
 		g2.dispose();
 	}
 

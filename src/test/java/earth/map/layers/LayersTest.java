@@ -129,6 +129,9 @@ class LayersTest {
             points.add(new LatLonPoint.Double(45, i < 5 ? -75 : -74)); // one 17 px cell, mean at (102, 100)
         }
         points.add(new LatLonPoint.Double(20, -50)); // alone at (200, 200)
+        // 17 px apart either side of the cells' reference, lon 0 (x 400): two cells
+        points.add(new LatLonPoint.Double(40, -2));
+        points.add(new LatLonPoint.Double(40, 2.25));
         StationsLayer layer = new StationsLayer();
         layer.setDrawPoints(points);
         BufferedImage out = draw(layer, VIEW, 480, 280);
@@ -139,6 +142,9 @@ class LayersTest {
         Color one = new Color(out.getRGB(200, 200));
         assertTrue(one.getBlue() > 200 && one.getRed() < 100, one.toString());
         assertEquals(WHITE, out.getRGB(205, 200));
+        assertColor(one.getRed(), one.getGreen(), one.getBlue(), out.getRGB(392, 120));
+        assertColor(one.getRed(), one.getGreen(), one.getBlue(), out.getRGB(409, 120));
+        assertEquals(WHITE, out.getRGB(400, 120));
     }
 
     private static BufferedImage draw(SynLayer layer, ViewPort vp, int w, int h) {

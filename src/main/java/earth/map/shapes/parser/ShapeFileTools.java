@@ -75,9 +75,9 @@ public class ShapeFileTools {
 
                   proj.forward(lat, lon, pt);
                   if (i == 0) {
-                    shape.moveTo(pt.getX(), -pt.getY());
+                    shape.moveTo(pt.getX(), pt.getY());
                   } else {
-                    shape.lineTo(pt.getX(), -pt.getY());
+                    shape.lineTo(pt.getX(), pt.getY());
                     cpt++;
                   }
                 }

@@ -77,6 +77,7 @@ class ShapeFileToolsTest {
         Shape coarse = widest(ShapeFileTools.getShapes(COAST, vp, 3, CASPIAN));
         assertEquals((shore.getMinX() + 180) * 2, fine.getBounds2D().getMinX(), 1e-3);
         assertEquals((shore.getMaxX() + 180) * 2, fine.getBounds2D().getMaxX(), 1e-3);
+        assertEquals((90 - shore.getMaxY()) * 2, fine.getBounds2D().getMinY(), 1e-3);
         assertEquals(segments(fine).size() / 3.0, segments(coarse).size(), 2);
         assertEquals(all.size(), ShapeFileTools.getShapes(COAST, vp, 1).size());
 
