@@ -546,9 +546,10 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
 
         // The test uses longitude as x and latitude as y. If the view centre lies outside the
         // outline, the outline bounds the other side of the globe, so its complement in the world
-        // is returned. That complement is not stored in bboxLonLat, so it is rebuilt on every
-        // call.
-        if (!shapeCandidate.contains(latlon.getLongitude(), latlon.getLatitude())) {
+        // is returned. A tiny square around the centre is tested, so a centre on the world's edge
+        // (a pole, lon 180) counts as inside. That complement is not stored in bboxLonLat, so it
+        // is rebuilt on every call.
+        if (!shapeCandidate.intersects(latlon.getLongitude() - 1e-6, latlon.getLatitude() - 1e-6, 2e-6, 2e-6)) {
             //le centre de la vue n'est pas dans le contour : on renvoie le complémentaire
             Area area = (Area) WORLD_AREA.clone();
             area.subtract(new Area(shapeCandidate));

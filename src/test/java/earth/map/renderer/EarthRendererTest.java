@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import earth.map.CrsBuilder;
+import earth.map.Earth3DViewPort;
 import earth.map.ProjectionViewPort;
+import earth.map.SynMap;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -111,5 +113,10 @@ class EarthRendererTest {
         // the "0°" label at (470, 470) interrupts the red meridian
         assertNotEquals(RED, img.getRGB(470, 470));
         assertEquals(RED, img.getRGB(490, 490));
+        // The box of a view centred on the pole (or a globe facing lon 180) is its own side:
+        // the 60N and 80N parallels are drawn at 35W, and the globe's box holds lon 170.
+        assertEquals(LINE, img.getRGB(278, 413));
+        assertEquals(LINE, img.getRGB(259, 303));
+        assertTrue(new Earth3DViewPort(SynMap.GEOZONE_WORLD, 600, 400).getBBoxLongLat().contains(170, 0));
     }
 }
