@@ -686,7 +686,8 @@ public class ProjectionViewPort extends FlatMapViewPortBasic
       map.x = (xmin + xmax) / 2;
       map.y = (ymin + ymax) / 2;
       projection.inverseProject(map, latlon);
-      // A tiny square rather than the point: a centre on the world's edge (a pole, lon 180) is not contained.
+      // A tiny square rather than the point: a centre on the world's edge (a pole, lon 180) is
+      // not contained.
       if (shapeCandidate.intersects(latlon.x - 1e-6, latlon.y - 1e-6, 2e-6, 2e-6))
         return shapeCandidate;
       Area area =  (Area)WORLD_AREA.clone();
