@@ -662,24 +662,40 @@ public class EarthRenderer {
         ProjCoordinate map = new ProjCoordinate();
         // Even-odd winding keeps the holes of projected polygons.
         GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
+        double startX = 0, startY = 0, lastX = 0, lastY = 0;
 
         while (!pi.isDone()) {
             int type = pi.currentSegment(coords);
 
-            if (type == 4) {
-                path.closePath();
-            } else {
-                world.x = coords[0];
-                world.y = coords[1];
+            if (type == 0) {
+                startX = coords[0];
+                startY = coords[1];
+            } else if (type == 4) {
+                coords[0] = startX;
+                coords[1] = startY;
+            }
+            // Latitudes stay 0.002 degree off the poles, which a conic projection puts on its tip
+            // (the 50m land closes at -89.9989). An edge along that line, closing ones included,
+            // gets a point every degree, so it projects as an arc and not as a chord.
+            double y = Math.max(-89.998, Math.min(89.998, coords[1]));
+            int n = type != 0 && Math.abs(y) == 89.998 && y == lastY ? (int) Math.abs(coords[0] - lastX) : 0;
+            for (int i = n; i >= (type == 4 ? 1 : 0); i--) {
+                world.x = coords[0] - (coords[0] - lastX) * i / (n + 1);
+                world.y = y;
 
                 projection.project(world, map);
 
                 if (type == 0) {
                     path.moveTo(map.x, map.y);
-                } else if (type == 1) {
+                } else {
                     path.lineTo(map.x, map.y);
                 }
             }
+            if (type == 4) {
+                path.closePath();
+            }
+            lastX = coords[0];
+            lastY = y;
 
             pi.next();
         }

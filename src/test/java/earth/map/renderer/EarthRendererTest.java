@@ -11,6 +11,7 @@ import earth.map.SynMap;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Shape;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.List;
@@ -80,6 +81,23 @@ class EarthRendererTest {
         assertEquals(2, halves.size());
         assertEquals(new Rectangle2D.Double(170, 0, 0, 10), halves.get(0).getBounds2D());
         assertEquals(new Rectangle2D.Double(-170, 0, 0, 10), halves.get(1).getBounds2D());
+    }
+
+    @Test
+    void aLambertConicViewOfFranceShowsItsSeas() {
+        // proj4j's conic puts latitude -90, where Antarctica closes, on the cone's tip, next to
+        // the North Pole: Antarctica must not fan out from there over Europe.
+        int earth = EarthRenderer.earthColorDefault.getRGB(), sea = EarthRenderer.seaColorDefault.getRGB();
+        String lcc = "+proj=lcc +lat_1=49 +lat_2=44 +lat_0=46.5 +lon_0=3 +x_0=700000 +y_0=6600000 +ellps=GRS80 +units=m +no_defs";
+        for (ProjectionViewPort vp : List.of(new ProjectionViewPort("EPSG:2154", SynMap.GEOZONE_FRANCE, 600, 500),
+                new ProjectionViewPort(CrsBuilder.getInstance().getFromProj4(lcc), SynMap.GEOZONE_FRANCE, 600, 500))) {
+            BufferedImage img = EarthRenderer.getInstance().getEarth(vp);
+            // Bay of Biscay, Channel, Gulf of Lion, then the middle of France
+            for (double[] latLon : new double[][]{{46, -3}, {50, -1}, {43, 4}, {46.5, 2.5}}) {
+                Point2D px = vp.forward(latLon[0], latLon[1]);
+                assertEquals(latLon[0] == 46.5 ? earth : sea, img.getRGB((int) px.getX(), (int) px.getY()), latLon[0] + ", " + latLon[1]);
+            }
+        }
     }
 
     @Test
