@@ -649,13 +649,12 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
 
     @Override
     public void setCenter(double angle1, double angle2) {
-        // The second angle is negated here, but getCenter returns the stored angles, so
-        // setCenter(a, b) reads back as (a, −b).
-        setAngles(angle1, -angle2);
+        setAngles(angle1, angle2);
     }
 
     @Override
     public void setScreenDimension(int wScreen, int hScreen) {
+        invalidate();
         this.width = wScreen;
         this.height = hScreen;
     }
@@ -703,12 +702,11 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
         // calculation
         boolean needRecalcul = false;
         // Integer division gives the grid size: the fast mapping at 800 × 600 uses 266 × 200
-        // cells. The array is reallocated only when the size changes, and otherwise recomputed in
-        // place when invalidated.
+        // cells. Each recomputation fills a new array, as a clone may share the old one.
         int sizex = (int) (width / pas);
         int sizey = (int) (height / pas);
 
-        if (uvMapping == null || (uvMapping.length != sizex) || (uvMapping[0].length != sizey)) {
+        if (uvMapping == null || uvMappingInvalidated || (uvMapping.length != sizex) || (uvMapping[0].length != sizey)) {
             uvMapping = new float[(int) Math.ceil(sizex)][(int) Math.ceil(sizey)][2];
             needRecalcul = true;
         }
@@ -755,7 +753,7 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
         int sizex = (int) (width / uvMappingGrid);
         int sizey = (int) (height / uvMappingGrid);
 
-        if (uvMappingFast == null || (uvMappingFast.length != sizex) || (uvMappingFast[0].length != sizey)) {
+        if (uvMappingFast == null || uvMappingFastInvalidated || (uvMappingFast.length != sizex) || (uvMappingFast[0].length != sizey)) {
             uvMappingFast = new float[(int) Math.ceil(sizex)][(int) Math.ceil(sizey)][2];
             needRecalcul = true;
         }
@@ -866,14 +864,15 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
      */
     @Override
     public Earth3DViewPort clone() {
-        // The copy is rebuilt from the angles, so its base is recomputed. The uv arrays are shared
-        // by reference, so recomputing one view writes into the array the other view reads.
+        // The copy is rebuilt from the angles, so its base is recomputed. The mapping arrays are
+        // shared: a view that recomputes its mapping does so in a new array.
         Earth3DViewPort newCam = new Earth3DViewPort(angle1, angle2, scale, width, height);
         if (bboxLonLat != null) {
             newCam.bboxLonLat = bboxLonLat;
         }
         newCam.uvMapping = uvMapping;
         newCam.uvMappingFast = uvMappingFast;
+        newCam.uvMeshMappingFast = uvMeshMappingFast;
         newCam.uvMappingInvalidated = uvMappingInvalidated;
         newCam.uvMeshMappingFastInvalidated = uvMeshMappingFastInvalidated;
         newCam.uvMappingFastInvalidated = uvMappingFastInvalidated;

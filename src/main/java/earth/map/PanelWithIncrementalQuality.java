@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public abstract class PanelWithIncrementalQuality<T> extends JPanel {
 
@@ -61,7 +62,7 @@ public abstract class PanelWithIncrementalQuality<T> extends JPanel {
 		}
 	}
 
-	private BufferedImage generateHighQualityDisplay() {
+	private BufferedImage generateHighQualityDisplay(T state) {
 		int w = getWidth();
 		int h = getHeight();
 		// A zero-sized panel cannot back an image, so no picture is produced.
@@ -71,7 +72,7 @@ public abstract class PanelWithIncrementalQuality<T> extends JPanel {
 		// A new buffer each time, so nothing of the previous picture stays in it.
 		tempPicture = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = tempPicture.createGraphics();
-		drawHighQualityDisplay(g2, getCurrentState());
+		drawHighQualityDisplay(g2, state);
 		g2.dispose();
 		return tempPicture;
 	}
@@ -82,8 +83,10 @@ public abstract class PanelWithIncrementalQuality<T> extends JPanel {
 		if(w<=0 || h<=0 || getCurrentState()==null) {
 			return;
 		}
-		// A clone is kept so that later changes to the live state still compare as different.
-		projectionOfHighQualityDisplay = getCurrentStateClone();
+		// A clone is kept so that later changes to the live state still compare as different; the
+		// picture is drawn for it.
+		final T state = getCurrentStateClone();
+		projectionOfHighQualityDisplay = state;
 		// The fast display is drawn until the new picture arrives.
 		hightQualityPicture = null;
 		// Cancelling with interruption stops a render that was already running.
@@ -92,11 +95,12 @@ public abstract class PanelWithIncrementalQuality<T> extends JPanel {
 		final ListenableFuture<BufferedImage> future = service.submit(new Callable<BufferedImage>() {
 			@Override
 			public BufferedImage call() throws Exception {
-				return generateHighQualityDisplay();
+				return generateHighQualityDisplay(state);
 			}
 		});
 		listenableFuture = future;
 
+		// The callback runs on the Swing thread, which reads and replaces these fields.
 		Futures.addCallback(future, new FutureCallback<BufferedImage>() {
 			@Override
 			public void onSuccess(BufferedImage result) {
@@ -111,6 +115,6 @@ public abstract class PanelWithIncrementalQuality<T> extends JPanel {
 			@Override
 			public void onFailure(Throwable t) {
 			}
-		});
+		}, SwingUtilities::invokeLater);
 	}
 }

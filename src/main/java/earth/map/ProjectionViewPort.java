@@ -709,7 +709,7 @@ public class ProjectionViewPort extends FlatMapViewPortBasic
         // other way; it gives the sign of the ±180 edge that was crossed.
         int discontinuity = Math.abs(lnglatOld.x - lnglatNew.x) < 180 ? 0 : (lnglatOld.x > lnglatNew.x ? 1 : -1);
         if (discontinuity != 0) {
-            boolean closestToNorth = Math.abs(northPoleMap.y - lnglatNew.y) < Math.abs(southPoleMap.y - lnglatNew.y);
+            boolean closestToNorth = Math.abs(northPoleMap.y - map.y) < Math.abs(southPoleMap.y - map.y);
             // Le pole est-il englobe dans le polygone ?
             if (bNorthPoleInside && (!bSouthPoleInside || closestToNorth)) {
                 path.lineTo(discontinuity * 180, lnglatOld.y);
@@ -774,7 +774,7 @@ public class ProjectionViewPort extends FlatMapViewPortBasic
                 projection.project(src, dst);
                 mapCoordtoScreenCoord(dst.x, dst.y, temp);
 
-                Double x = ProjectionMath.normalizeLongitude(src.x - projectionLongitude); // Entre -180 et 180
+                Double x = ProjectionMath.normalizeLongitude(Math.toRadians(src.x) - projectionLongitude); // Entre -180 et 180
                 // A new subpath starts at each MOVETO and whenever consecutive points straddle the
                 // meridian opposite the central longitude. SEG_CLOSE is skipped, so closed
                 // subpaths stay open on screen.

@@ -131,6 +131,22 @@ public class SynMap extends PanelWithIncrementalQuality<ViewPort> implements Map
 		timer.start();
 	}
 
+	/**
+	 * The animation stops when the map leaves its window and starts again when it is added back,
+	 * so the timer does not keep a discarded map.
+	 */
+	@Override
+	public void addNotify(){
+		super.addNotify();
+		timer.start();
+	}
+
+	@Override
+	public void removeNotify(){
+		timer.stop();
+		super.removeNotify();
+	}
+
 	public void setSpeed(int speed){
 		// Delay in milliseconds between animation ticks.
 		timer.setDelay(speed);
@@ -535,7 +551,7 @@ public class SynMap extends PanelWithIncrementalQuality<ViewPort> implements Map
 
 		if(fast)
 			EarthRenderer.getInstance().drawBBox(g2, ((ScreenProjection)vp).getBBoxLongLat(), getWidth(), getHeight());
-	
+		g2.dispose();
 	}
 	
 	@Override

@@ -6,7 +6,10 @@ import static java.awt.event.InputEvent.BUTTON1_DOWN_MASK;
 import static java.awt.event.MouseEvent.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Shape;
 import java.awt.event.MouseWheelEvent;
+import java.awt.geom.Path2D;
+import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.beans.PropertyChangeEvent;
 import java.util.List;
@@ -58,6 +61,45 @@ class ViewPortRulesTest {
         LatLonPoint c = globe.inverse(300, 200);
         assertNull(globe.forward(-c.getLatitude(), c.getLongitude() + 180));
         assertNull(globe.inverse(2, 2));
+    }
+
+    @Test
+    void aGlobeAndItsCloneKeepTheirOwnMappingsAndAResizeRenewsThem() {
+        Earth3DViewPort globe = new Earth3DViewPort(0, 0, 1500, 300, 200);
+        float[] mesh = globe.getUVMeshMappingFast();
+        float u = globe.getUVMapping()[150][100][0];
+        Earth3DViewPort copy = globe.clone();
+        assertArrayEquals(mesh, copy.getUVMeshMappingFast());
+        copy.setAngles(0, 90);
+        copy.getUVMapping();
+        assertEquals(u, globe.getUVMapping()[150][100][0]);
+
+        globe.getBBoxLongLat();
+        globe.setScreenDimension(600, 400);
+        Earth3DViewPort big = new Earth3DViewPort(0, 0, 1500, 600, 400);
+        assertEquals(big.getBBoxLongLat().getBounds2D(), globe.getBBoxLongLat().getBounds2D());
+        assertArrayEquals(big.getUVMeshMappingFast(), globe.getUVMeshMappingFast());
+    }
+
+    @Test
+    void aLonLatPathIsCutOnlyWhereItCrossesTheSeam() {
+        ProjectionViewPort plate = new ProjectionViewPort("EPSG:4326", new double[] {-180, -90, 180, 90}, 720, 360, true);
+        Path2D path = new Path2D.Double();
+        path.moveTo(0, 45);
+        for (int lon = 5; lon <= 15; lon += 5)
+            path.lineTo(lon, 45);
+        assertEquals(1, moves(plate.forward(path)));
+        path.moveTo(170, 0);
+        path.lineTo(175, 0);
+        path.lineTo(-175, 0);
+        assertEquals(3, moves(plate.forward(path)));
+    }
+
+    private static int moves(Shape s) {
+        int n = 0;
+        for (PathIterator pi = s.getPathIterator(null); !pi.isDone(); pi.next())
+            n += pi.currentSegment(new double[6]) == PathIterator.SEG_MOVETO ? 1 : 0;
+        return n;
     }
 
     @Test

@@ -181,5 +181,33 @@ class MoveZoomPanelTest {
         p.pixel(0, 0);
         drag(p, 220, 60, 230, 50); // top right corner
         assertArrayEquals(new double[]{-60, -50, 70, 60}, (double[]) changed.get(2), 1e-9);
+        p.pixel(0, 0);
+        drag(p, 100, 10, 120, 10); // in the left edge's column but far above the box: pans
+        assertArrayEquals(new double[]{-60, -50, 70, 60}, (double[]) changed.get(3), 1e-9);
+        assertArrayEquals(new double[]{-180, -100, 140, 100}, p.nextBox(0), 1e-9);
+    }
+
+    @Test
+    void boxEditorOnAViewPortGivingUpsideDownScreenBoxes() throws Exception {
+        Panel p = show();
+        // map y points up, and a box's screen rectangle starts at its bottom with a negative height
+        p.setViewPort(new FlatMapViewPortBasic(new Point2D.Double(0, 0), 1, 320, 200) {
+            @Override
+            public Rectangle2D bboxToScreenCoord(double[] b) {
+                Point2D bottomLeft = mapCoordtoScreenCoord(b[0], b[1], new Point2D.Double());
+                return new Rectangle2D.Double(bottomLeft.getX(), bottomLeft.getY(), (b[2] - b[0]) / pixelToMapUnit, (b[1] - b[3]) / pixelToMapUnit);
+            }
+        });
+        MapControllerBBox box = new MapControllerBBox(p, new double[]{-50, -50, 50, 50});
+        List<Object> changed = new CopyOnWriteArrayList<>();
+        box.addPropertyChangeListener(MapControllerBBox.PROPERTY_BBOX_CHANGED, e -> changed.add(e.getNewValue()));
+        SwingUtilities.invokeAndWait(() -> p.setMapController(box));
+        assertNotEquals(WHITE, p.pixel(105, 55)); // (110,50)-(210,150) is clear, the rest shaded
+        assertEquals(WHITE, p.pixel(115, 55));
+        drag(p, 160, 70, 170, 80); // inside: moves
+        assertArrayEquals(new double[]{-40, -60, 60, 40}, (double[]) changed.get(0), 1e-9);
+        p.pixel(0, 0);
+        drag(p, 150, 60, 150, 50); // top edge
+        assertArrayEquals(new double[]{-40, -60, 60, 50}, (double[]) changed.get(1), 1e-9);
     }
 }

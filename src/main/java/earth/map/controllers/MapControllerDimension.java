@@ -148,8 +148,8 @@ public class MapControllerDimension extends MapControllerMovablePoints {
 			if (startIndex < 0) {
 				startIndex = 0;
 			}
-			if (length > xpoints.length - startIndex) {
-				length = xpoints.length - startIndex - 1;
+			if (length > xpoints.length) {
+				length = xpoints.length;
 			}
 
 			GeneralPath path = new GeneralPath(Path2D.WIND_EVEN_ODD, length);

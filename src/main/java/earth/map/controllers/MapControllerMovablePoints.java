@@ -87,12 +87,19 @@ public class MapControllerMovablePoints extends MapController {
 
 			// draw lines
 			if (lstCoord.size() > 1) {
-				// One Point2D is reused as the output of each projection.
-				pt = p.forward(lstCoord.get(0));
-				gp.moveTo(pt.getX(), pt.getY());
-				for (int i = 1; i < lstCoord.size(); i++) {
-					p.forward(lstCoord.get(i), pt);
-					gp.lineTo(pt.getX(), pt.getY());
+				// One Point2D is reused as the output of each projection. Points that do not project
+				// (the hidden side of the globe) are left out, and the line starts at the first one
+				// that does.
+				pt = new Point2D.Double();
+				for (int i = 0; i < lstCoord.size(); i++) {
+					if (p.forward(lstCoord.get(i), pt) == null) {
+						continue;
+					}
+					if (gp.getCurrentPoint() == null) {
+						gp.moveTo(pt.getX(), pt.getY());
+					} else {
+						gp.lineTo(pt.getX(), pt.getY());
+					}
 				}
 			}
 
@@ -130,6 +137,7 @@ public class MapControllerMovablePoints extends MapController {
 			}
 			g2.draw(gp);
 		}
+		g2.dispose();
 	}
 
 	protected ScreenProjection getViewPort() {
@@ -215,11 +223,12 @@ public class MapControllerMovablePoints extends MapController {
 		ScreenProjection p = getViewPort();
 		closestCoord = null;
 		selectedPoint = null;
-		// The middle button removes the last placed point (the second-to-last entry) and keeps the
-		// loose point. With one entry left, it clears everything.
+		// The middle button removes the last placed point: the second-to-last entry while drawing,
+		// keeping the loose point, or the last entry of a finished line. With one entry left, it
+		// clears everything.
 		if (e.getButton() == MouseEvent.BUTTON2) {
 			if (lstCoord.size() > 1) {
-				lstCoord.remove(lstCoord.get(lstCoord.size() - 2));
+				lstCoord.remove(lstCoord.size() - (bFixed ? 1 : 2));
 				repaint();
 				fireChanged();
 			} else {

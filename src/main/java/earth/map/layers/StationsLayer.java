@@ -72,6 +72,7 @@ public class StationsLayer extends SynLayer {
         Graphics2D g2 = (Graphics2D) g.create();
         ScreenProjection sp = (ScreenProjection) vp;
         if (coords == null) {
+            g2.dispose();
             return;
         }
         int w = sp.getWidth();

@@ -178,9 +178,11 @@ public class WMSLayer extends ImageWithBBoxLayer {
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         is = con.getInputStream();
                     }
-                    byte[] bytes = ByteStreams.toByteArray(is);
-                    imageCache.put(new Element(https_url, bytes));
-                    return bytes;
+                    try (is) {
+                        byte[] bytes = ByteStreams.toByteArray(is);
+                        imageCache.put(new Element(https_url, bytes));
+                        return bytes;
+                    }
                 } catch (java.io.IOException ex) {
                     return null;
                 }
@@ -192,12 +194,14 @@ public class WMSLayer extends ImageWithBBoxLayer {
     public static ListenableFuture<BufferedImage> getWmsImage(final String https_url) {
         Element element = imageCache.get(https_url);
 
-        // If cached bytes fail to decode, the error is logged and the image is downloaded again.
+        // If cached bytes fail to decode, the error is logged and the image is downloaded again;
+        // bytes that are no image are downloaded again too.
         if (element != null) {
             try {
                 byte[] buff = (byte[]) element.getObjectValue();
                 BufferedImage img = ImageIO.read(new ByteArrayInputStream(buff));
-                return Futures.immediateFuture(img);
+                if (img != null)
+                    return Futures.immediateFuture(img);
             } catch (IOException ex) {
                 Logger.getLogger(WMSLayer.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -216,13 +220,14 @@ public class WMSLayer extends ImageWithBBoxLayer {
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         is = con.getInputStream();
                     }
-                    byte[] bytes = ByteStreams.toByteArray(is);
-                    // Bytes are cached before decoding, so they stay cached even if decoding
-                    // yields null.
-                    imageCache.put(new Element(https_url, bytes));
-                    BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
-                    is.close();
-                    return img;
+                    try (is) {
+                        byte[] bytes = ByteStreams.toByteArray(is);
+                        // Bytes are cached before decoding, so they stay cached even if decoding
+                        // yields null.
+                        imageCache.put(new Element(https_url, bytes));
+                        BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
+                        return img;
+                    }
                 } catch (java.io.IOException ex) {
                     return null;
                 }

@@ -521,6 +521,7 @@ public class EarthRenderer {
             BufferedImage tempPicture = new BufferedImage(vp.getWidth(), vp.getHeight(), BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2 = tempPicture.createGraphics();
             drawEarth(g2, vp);
+            g2.dispose();
             return tempPicture;
         } else
             return null;
@@ -567,6 +568,7 @@ public class EarthRenderer {
             BufferedImage tempPicture = new BufferedImage(vpResized.getWidth(), vpResized.getHeight(), BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2 = tempPicture.createGraphics();
             drawEarth(g2, vpResized, seaColor, lakeColor, riverColor, earthColor, continentsContourColor, boundariesContourColor, continentsTikness, boundariesTikness, hightQuality);
+            g2.dispose();
             return tempPicture;
         } else
             return null;
@@ -588,6 +590,7 @@ public class EarthRenderer {
         drawBackground(g2, vp);
         g2.drawImage(image, (int) r.getMinX(), (int) r.getMinY(), (int) r.getWidth(), (int) r.getHeight(), null);
         drawCountries(g2, vp);
+        g2.dispose();
         return tempPicture;
     }
 

@@ -382,6 +382,7 @@ public class GraticuleRenderer {
 		final double a = getAngleForText(intersection.nx1, intersection.ny1);
 		// The same truncated anchor is used for both rotations, so they cancel exactly.
 		g2.rotate(a, (int) intersection.px, (int) intersection.py);
+		g2.setColor(outText);
 
 		final Rectangle2D rec = printSimpleString(g2, text, (int) intersection.px, (int) intersection.py, XTextAlign.CENTER);
 

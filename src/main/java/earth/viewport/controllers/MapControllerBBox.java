@@ -104,7 +104,7 @@ public class MapControllerBBox extends MapControllerNav {
 
             Rectangle2D rectOnScreen = ((FlatMapViewPort)p).bboxToScreenCoord(mBbox);
             if (rectOnScreen.getHeight()<0) {
-                rectOnScreen = new Rectangle2D.Double(rectOnScreen.getMinX(), rectOnScreen.getMinY(), rectOnScreen.getWidth(), rectOnScreen.getHeight());
+                rectOnScreen = new Rectangle2D.Double(rectOnScreen.getMinX(), rectOnScreen.getMaxY(), rectOnScreen.getWidth(), -rectOnScreen.getHeight());
             }
             gp.reset();
             gp.append(rectOnScreen, false);
@@ -156,6 +156,9 @@ public class MapControllerBBox extends MapControllerNav {
             // for the event.
             double[] originalBBox = mBbox;
             Rectangle2D rectOnScreen = ((FlatMapViewPort)viewPort).bboxToScreenCoord(mBbox);
+            if (rectOnScreen.getHeight()<0) {
+                rectOnScreen = new Rectangle2D.Double(rectOnScreen.getMinX(), rectOnScreen.getMaxY(), rectOnScreen.getWidth(), -rectOnScreen.getHeight());
+            }
 
             // The edges are moved in screen space and converted back to map coordinates. min/max
             // reorders them when a handle crosses the opposite edge or the axes are flipped.
@@ -224,8 +227,10 @@ public class MapControllerBBox extends MapControllerNav {
         int id = (Math.abs(p.x-rect.getMinX())<DELTA?1:Math.abs(p.x-rect.getMaxX())<DELTA?2:0) +
                  (Math.abs(p.y-rect.getMinY())<DELTA?3:Math.abs(p.y-rect.getMaxY())<DELTA?6:0);
 
-        // 0 inside the box means move. Points up to 10 px outside an edge still hit that edge.
-        if (id == 0 && !rect.contains(p)) {
+        // 0 inside the box means move. Points up to 10 px outside an edge still hit that edge, but
+        // only beside the box, not further along the edge's line.
+        Rectangle2D near = new Rectangle2D.Double(rect.getX() - DELTA, rect.getY() - DELTA, rect.getWidth() + 2 * DELTA, rect.getHeight() + 2 * DELTA);
+        if (id == 0 && !rect.contains(p) || !near.contains(p)) {
             return -1;
         } else {
             return id;

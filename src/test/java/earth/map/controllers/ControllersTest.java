@@ -2,14 +2,19 @@ package earth.map.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import earth.map.Earth3DViewPort;
 import earth.map.LatLonPoint;
 import earth.map.ProjectionViewPort;
 import earth.map.SynMap;
+import earth.viewport.ViewPort;
 import earth.viewport.controllers.MapController;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +31,7 @@ class ControllersTest {
     private final List<PropertyChangeEvent> events = new ArrayList<>();
     private SynMap map;
 
-    private void start(ProjectionViewPort vp, Function<SynMap, MapController> tool) throws Exception {
+    private void start(ViewPort vp, Function<SynMap, MapController> tool) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             map = new SynMap(vp);
             MapController controller = tool.apply(map);
@@ -74,6 +79,13 @@ class ControllersTest {
     }
 
     @Test
+    void aShapeEndingPastItsPointsKeepsTheLastOnes() {
+        double[] x = {0, 1, 2}, y = {0, 1, 0};
+        assertEquals(new Rectangle2D.Double(0, 0, 2, 1), MapControllerDimension.createShape(x, y, 0, 10, false).getBounds2D());
+        assertEquals(new Rectangle2D.Double(1, 0, 1, 1), MapControllerDimension.createShape(x, y, 1, 10, false).getBounds2D());
+    }
+
+    @Test
     void polylineEditorAddsUndoesFinishesMovesAndClears() throws Exception {
         start(view, MapControllerMovablePoints::new);
         Point2D a = new Point2D.Double(100, 100), b = new Point2D.Double(200, 100), c = new Point2D.Double(200, 200);
@@ -90,6 +102,8 @@ class ControllersTest {
         mouse(MouseEvent.MOUSE_DRAGGED, new Point2D.Double(240, 160), MouseEvent.NOBUTTON);
         mouse(MouseEvent.MOUSE_RELEASED, new Point2D.Double(240, 160), MouseEvent.BUTTON1);
         assertArrayEquals(new double[]{-75, 45, -40, 30}, lonLat(last(MapControllerMovablePoints.PROPERTY_LINE_PATH_CHANGED)), 1e-9);
+        moveAndClick(a, MouseEvent.BUTTON2); // on a finished line, undoes the last point
+        assertArrayEquals(new double[]{-75, 45}, lonLat(last(MapControllerMovablePoints.PROPERTY_LINE_PATH_CHANGED)), 1e-9);
         // the point drag closed the map's move session, so a wheel zoom after it ends and is told
         List<Object> zooms = new ArrayList<>();
         map.addPropertyChangeListener(SynMap.PROPERTY_PROJECTION_CHANGED, e -> zooms.add(e.getNewValue()));
@@ -102,5 +116,18 @@ class ControllersTest {
 
         moveAndClick(c, MouseEvent.BUTTON3);
         assertEquals(0, ((LatLonPoint[]) last(MapControllerMovablePoints.PROPERTY_LINE_PATH_CHANGED)).length);
+    }
+
+    @Test
+    void aLineStartingOnTheHiddenSideOfTheGlobeIsDrawnFromItsFirstVisiblePoint() throws Exception {
+        Earth3DViewPort globe = new Earth3DViewPort(0, 0, 1500, 400, 400); // facing lon 180
+        MapControllerMovablePoints[] tool = new MapControllerMovablePoints[1];
+        start(globe, m -> tool[0] = new MapControllerMovablePoints(m));
+        MapControllerMovablePoints line = tool[0];
+        line.lstCoord.addAll(List.of(new LatLonPoint.Double(0, 0), new LatLonPoint.Double(0, 170), new LatLonPoint.Double(0, -170)));
+        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_ARGB);
+        line.listenerPaint(img.createGraphics(), globe);
+        Point2D between = globe.forward(0, 180);
+        assertNotEquals(0, img.getRGB((int) between.getX(), (int) between.getY()));
     }
 }

@@ -111,13 +111,14 @@ class EarthRendererTest {
         assertEquals(0, img.getRGB(380, 200));       // no 10E
         assertEquals(RED, img.getRGB(100, 180));     // equator
         assertEquals(LINE, img.getRGB(100, 140));    // 20N
-        // The 20E label, where the meridian meets the inner frame (y = 30), cuts the line.
+        // The 20E label, in the default text colour where the meridian meets the inner frame
+        // (y = 30), cuts the line.
         assertEquals(LINE, img.getRGB(400, 5));
         assertEquals(0, img.getRGB(400, 10));
         int text = 0;
         for (int x = 390; x < 400; x++)
             for (int y = 10; y < 45; y++)
-                if (img.getRGB(x, y) != 0) text++;
+                if (img.getRGB(x, y) == new Color(0, 0, 0, 128).getRGB()) text++;
         assertTrue(text > 10, "label pixels: " + text);
 
         // EPSG:3413 (central meridian 45W) centred on the pole: meridians are rays from it.

@@ -152,7 +152,7 @@ public abstract class ESRIPoly extends ShapeUtils {
 		 */
 		public double getX(int index) {
 			// x is the second slot of each pair.
-			return Math.toDegrees(radians[index * 2 + 1]);
+			return isRadians ? Math.toDegrees(radians[index * 2 + 1]) : radians[index * 2 + 1];
 		}
 
 		/**
@@ -163,7 +163,7 @@ public abstract class ESRIPoly extends ShapeUtils {
 		 * @return y coordinate, in decimal degrees, at index
 		 */
 		public double getY(int index) {
-			return Math.toDegrees(radians[index * 2]);
+			return isRadians ? Math.toDegrees(radians[index * 2]) : radians[index * 2];
 		}
 
 	}

@@ -152,6 +152,12 @@ class ShapeFileToolsTest {
 
         assertBounds(shapes.get(2), 1e-9, 20, 0, 30, 5);
         assertEquals(List.of(PathIterator.SEG_MOVETO, PathIterator.SEG_LINETO, PathIterator.SEG_LINETO), segments(shapes.get(2)));
+        // the records read as shapes keep their points in degrees
+        ESRIRecord[] records = ShapeFileTools.getRecords(file.toString());
+        ShapeFileTools.getPath2D(records);
+        ESRIPoly.ESRIFloatPoly line = (ESRIPoly.ESRIFloatPoly) ((ESRIPolygonRecord) records[1]).polygons[0];
+        assertEquals(25, line.getX(1), 1e-9);
+        assertEquals(5, line.getY(1), 1e-9);
     }
 
     @Test
