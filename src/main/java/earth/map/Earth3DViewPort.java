@@ -817,7 +817,7 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
 
         Vector3D.sub(rayN0, cam, rayN0); //vecteur caméra -> point écran univers
         double k, q, B, D, x, y;
-        final double _PI = 1d / Math.PI; //transfo pour éviter les divisions par PI
+        final double inversePi = 1d / Math.PI; //transfo pour éviter les divisions par PI
         x = 0d;
         for (int xDst = 0,  yDst; xDst < dstw; xDst++) {
             y = 0d;
@@ -844,8 +844,8 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
                     // u = 0.5 + angle/(2π) and v = 0.5 − lat/π. For example, the point (0, 1, 0)
                     // gives an angle of π/2, so u = 0.75 and v = 0.5. The north pole gives v = 0.
                     // Both values stay in [0, 1] when the angle lies in [−π, π].
-                    uv[xDst][yDst][0] = (float) (0.5d + Trig.atan2(ptSphere.y, ptSphere.x) * 0.5d * _PI);
-                    uv[xDst][yDst][1] = (float) (0.5d - Trig.atan2(ptSphere.z, Math.sqrt(ptSphere.x * ptSphere.x + ptSphere.y * ptSphere.y)) * _PI);
+                    uv[xDst][yDst][0] = (float) (0.5d + Trig.atan2(ptSphere.y, ptSphere.x) * 0.5d * inversePi);
+                    uv[xDst][yDst][1] = (float) (0.5d - Trig.atan2(ptSphere.z, Math.sqrt(ptSphere.x * ptSphere.x + ptSphere.y * ptSphere.y)) * inversePi);
                 } else {
                     // The value −1 marks grid cells whose ray misses the globe. Real uv values
                     // never fall below 0.

@@ -15,10 +15,10 @@ public interface ScreenProjection {
 	Point2D forward(LatLonPoint p);
 	Point2D forward(LatLonPoint p, Point2D dst);
 	/**
-	 * Longitude comes first, matching x before y.
+	 * Latitude comes first, as in LatLonPoint.Double.
 	 */
-	Point2D forward(double lon, double lat);
-	Point2D forward(double lon, double lat, Point2D dst);
+	Point2D forward(double lat, double lon);
+	Point2D forward(double lat, double lon, Point2D dst);
 
 	LatLonPoint inverse(Point2D p);
 	LatLonPoint inverse(Point2D p, LatLonPoint dst);

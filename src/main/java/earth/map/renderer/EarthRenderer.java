@@ -265,14 +265,14 @@ public class EarthRenderer {
      *
      * @param g                        The Graphics2D to draw in
      * @param proj                     The Projection to use
-     * @param continentsColorDefault   The color of the coastlines
-     * @param boundariesColorDefault   The color of the country boundaries
+     * @param continentsColor          The color of the coastlines
+     * @param boundariesColor          The color of the country boundaries
      * @param continentsTikness   The thicknes of the coastlines
      * @param boundariesTikness  The thicknes of the country boundaries
      * @param hightQuality         Enable or disable Anti-aliasing
      */
-    public void drawCountries(Graphics g, ScreenProjection proj, Color continentsColorDefault, Color boundariesColorDefault, float continentsTikness, float boundariesTikness, boolean hightQuality) {
-        drawEarth(g, proj, null, null, null, null, continentsColorDefault, boundariesColorDefault, continentsTikness, boundariesTikness, hightQuality);
+    public void drawCountries(Graphics g, ScreenProjection proj, Color continentsColor, Color boundariesColor, float continentsTikness, float boundariesTikness, boolean hightQuality) {
+        drawEarth(g, proj, null, null, null, null, continentsColor, boundariesColor, continentsTikness, boundariesTikness, hightQuality);
     }
 
     /**

@@ -378,11 +378,11 @@ public class GraticuleRenderer {
 		return a;
 	}
 
-	private static Area drawText(final Graphics2D g2, String text, Intersection intersection, Color outText) {
+	private static Area drawText(final Graphics2D g2, String text, Intersection intersection, Color textColor) {
 		final double a = getAngleForText(intersection.nx1, intersection.ny1);
 		// The same truncated anchor is used for both rotations, so they cancel exactly.
 		g2.rotate(a, (int) intersection.px, (int) intersection.py);
-		g2.setColor(outText);
+		g2.setColor(textColor);
 
 		final Rectangle2D rec = printSimpleString(g2, text, (int) intersection.px, (int) intersection.py, XTextAlign.CENTER);
 
