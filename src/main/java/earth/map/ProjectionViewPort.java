@@ -69,7 +69,7 @@ public class ProjectionViewPort extends FlatMapViewPortBasic
     // them against the bbox.
     projection.project(POLE_NORTH, northPoleMap);
     projection.project(POLE_SOUTH, southPoleMap);
-    setParams(bbox[0], bbox[1], bbox[2], bbox[3], wScreen, hScreen, keepBBoxAspectRatio);
+    setParams(bbox[ID_MIN_X], bbox[ID_MIN_Y], bbox[ID_MAX_X], bbox[ID_MAX_Y], wScreen, hScreen, keepBBoxAspectRatio);
   }
 
   /**
@@ -617,10 +617,10 @@ public class ProjectionViewPort extends FlatMapViewPortBasic
   @Override
   public Shape getBBoxLongLat(){
     double[] bboxInMap = getBBox();
-    double xmin = bboxInMap[0];
-    double ymin = bboxInMap[1];
-    double xmax = bboxInMap[2];
-    double ymax = bboxInMap[3];
+    double xmin = bboxInMap[ID_MIN_X];
+    double ymin = bboxInMap[ID_MIN_Y];
+    double xmax = bboxInMap[ID_MAX_X];
+    double ymax = bboxInMap[ID_MAX_Y];
     // Each side is sampled in 100 steps, about 400 inverse projections for the whole outline.
     double dw = (xmax - xmin) / 100;
     double dh = (ymax - ymin) / 100;

@@ -397,7 +397,7 @@ public class SynMap extends PanelWithIncrementalQuality<ViewPort> implements Map
 		ViewPort newProj;
 		// "3D_VIEWPORT" selects the 3D viewport; any other string is taken as an EPSG code. The
 		// code must not be null.
-		if(epsgCode.equals("3D_VIEWPORT"))
+		if(epsgCode.equals(Earth3DViewPort.VIRTUAL_EPSG_CODE))
 			newProj = new Earth3DViewPort(geoZone, getWidth(), getHeight());
 		else
 			newProj = new ProjectionViewPort(epsgCode, geoZone, getWidth(), getHeight());

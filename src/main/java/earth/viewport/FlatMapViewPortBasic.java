@@ -129,12 +129,12 @@ public class FlatMapViewPortBasic implements FlatMapViewPort {
 	}
 
 	public Rectangle2D bboxToScreenCoord(double[] bbox) {
-		// The top screen edge comes from bbox[3], the map maximum y, because y is flipped.
+		// The top screen edge comes from bbox[ID_MAX_Y], the map maximum y, because y is flipped.
 		return new Rectangle2D.Double(
-				(bbox[0] - centerX) / pixelToMapUnit + width/2.0, 
-				(centerY - bbox[3]) / pixelToMapUnit + height/2.0,
-				(bbox[2] - bbox[0]) / pixelToMapUnit,
-				(bbox[3] - bbox[1]) / pixelToMapUnit);
+				(bbox[ID_MIN_X] - centerX) / pixelToMapUnit + width/2.0, 
+				(centerY - bbox[ID_MAX_Y]) / pixelToMapUnit + height/2.0,
+				(bbox[ID_MAX_X] - bbox[ID_MIN_X]) / pixelToMapUnit,
+				(bbox[ID_MAX_Y] - bbox[ID_MIN_Y]) / pixelToMapUnit);
   }
 	
 	public double[] getBBox() {
@@ -172,7 +172,7 @@ public class FlatMapViewPortBasic implements FlatMapViewPort {
   }
   
 	public void setBBox(double[] bbox, int wScreenMax, int hScreenMax, boolean keepBBoxAspectRatio) {
-		setParams(bbox[0], bbox[1], bbox[2], bbox[3], wScreenMax, hScreenMax, keepBBoxAspectRatio);
+		setParams(bbox[ID_MIN_X], bbox[ID_MIN_Y], bbox[ID_MAX_X], bbox[ID_MAX_Y], wScreenMax, hScreenMax, keepBBoxAspectRatio);
 	}
   
 	/**

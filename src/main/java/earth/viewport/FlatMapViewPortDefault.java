@@ -122,10 +122,10 @@ public class FlatMapViewPortDefault implements FlatMapViewPort {
 
 	public Rectangle2D bboxToScreenCoord(double[] bbox) {
 		return new Rectangle2D.Double(
-				(bbox[0] - centerX) / pixelToMapUnit + width/2.0, 
-				(bbox[1] - centerY) / pixelToMapUnit + height/2.0,
-				(bbox[2] - bbox[0]) / pixelToMapUnit,
-				(bbox[3] - bbox[1]) / pixelToMapUnit);
+				(bbox[ID_MIN_X] - centerX) / pixelToMapUnit + width/2.0, 
+				(bbox[ID_MIN_Y] - centerY) / pixelToMapUnit + height/2.0,
+				(bbox[ID_MAX_X] - bbox[ID_MIN_X]) / pixelToMapUnit,
+				(bbox[ID_MAX_Y] - bbox[ID_MIN_Y]) / pixelToMapUnit);
   }
 	
 	public double[] getBBox() {
@@ -160,7 +160,7 @@ public class FlatMapViewPortDefault implements FlatMapViewPort {
   }
   
 	public void setBBox(double[] bbox, int wScreenMax, int hScreenMax, boolean keepBBoxAspectRatio) {
-		setParams(bbox[0], bbox[1], bbox[2], bbox[3], wScreenMax, hScreenMax, keepBBoxAspectRatio);
+		setParams(bbox[ID_MIN_X], bbox[ID_MIN_Y], bbox[ID_MAX_X], bbox[ID_MAX_Y], wScreenMax, hScreenMax, keepBBoxAspectRatio);
 	}
 
 	/**

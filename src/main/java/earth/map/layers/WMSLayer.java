@@ -287,10 +287,10 @@ public class WMSLayer extends ImageWithBBoxLayer {
         params.put("width", Integer.toString((int) dim.getWidth()));
         params.put("height", Integer.toString((int) dim.getHeight()));
         params.put("srs", sp.getRasterEPSGCode());
-        params.put("bbox", Double.toString(bbox[0]) + ","
-                + Double.toString(bbox[1]) + ","
-                + Double.toString(bbox[2]) + ","
-                + Double.toString(bbox[3]));
+        params.put("bbox", Double.toString(bbox[ViewPort.ID_MIN_X]) + ","
+                + Double.toString(bbox[ViewPort.ID_MIN_Y]) + ","
+                + Double.toString(bbox[ViewPort.ID_MAX_X]) + ","
+                + Double.toString(bbox[ViewPort.ID_MAX_Y]));
         // Without setDate, the time from baseUrl, if any, is kept.
         if (currentDate != null) {
             params.put("time", formatDate.format(new Date(currentDate)));

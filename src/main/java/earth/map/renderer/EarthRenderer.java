@@ -207,7 +207,7 @@ public class EarthRenderer {
     private static boolean isFilledShapes(int shapesId) {
         // Areas are CONTINENTS, SEAS and LAKES, both at high detail (0, 1, 4) and at low detail
         // (6, 7, 10). Every other index is a line family.
-        return shapesId == 0 || shapesId == 1 || shapesId == 4 || shapesId == 6 || shapesId == 7 || shapesId == 10;
+        return shapesId == CONTINENTS || shapesId == SEAS || shapesId == LAKES || shapesId == 6 + CONTINENTS || shapesId == 6 + SEAS || shapesId == 6 + LAKES;
     }
 
 
@@ -670,10 +670,10 @@ public class EarthRenderer {
         while (!pi.isDone()) {
             int type = pi.currentSegment(coords);
 
-            if (type == 0) {
+            if (type == PathIterator.SEG_MOVETO) {
                 startX = coords[0];
                 startY = coords[1];
-            } else if (type == 4) {
+            } else if (type == PathIterator.SEG_CLOSE) {
                 coords[0] = startX;
                 coords[1] = startY;
             }
@@ -681,20 +681,20 @@ public class EarthRenderer {
             // (the 50m land closes at -89.9989). An edge along that line, closing ones included,
             // gets a point every degree, so it projects as an arc and not as a chord.
             double y = Math.max(-89.998, Math.min(89.998, coords[1]));
-            int n = type != 0 && Math.abs(y) == 89.998 && y == lastY ? (int) Math.abs(coords[0] - lastX) : 0;
-            for (int i = n; i >= (type == 4 ? 1 : 0); i--) {
+            int n = type != PathIterator.SEG_MOVETO && Math.abs(y) == 89.998 && y == lastY ? (int) Math.abs(coords[0] - lastX) : 0;
+            for (int i = n; i >= (type == PathIterator.SEG_CLOSE ? 1 : 0); i--) {
                 world.x = coords[0] - (coords[0] - lastX) * i / (n + 1);
                 world.y = y;
 
                 projection.project(world, map);
 
-                if (type == 0) {
+                if (type == PathIterator.SEG_MOVETO) {
                     path.moveTo(map.x, map.y);
                 } else {
                     path.lineTo(map.x, map.y);
                 }
             }
-            if (type == 4) {
+            if (type == PathIterator.SEG_CLOSE) {
                 path.closePath();
             }
             lastX = coords[0];
@@ -728,9 +728,9 @@ public class EarthRenderer {
             // Points exactly at lng_180 go to path 1.
             int id = (coords[0] < lng_180) ? 0 : 1;
 
-            if (type == 0) {
+            if (type == PathIterator.SEG_MOVETO) {
                 paths[id].moveTo(map.x, map.y);
-            } else if (type == 1) {
+            } else if (type == PathIterator.SEG_LINETO) {
                 // When the side changes between two vertices, a new subpath is started instead of
                 // drawing a line across the seam, so the segment that crosses the seam is dropped.
                 // Close segments add nothing to either path.
@@ -752,7 +752,7 @@ public class EarthRenderer {
             // Seas, lakes and rivers at both detail levels (1, 7, 4, 10, 5, 11) have no 3D form.
             // Only continents, coastlines and boundaries are converted, and these are the only
             // ones the globe view draws.
-            if (i == SEAS || i == 6 + SEAS || i == LAKES || i == allShapes.length - 1 || i == RIVERS || i == allShapes.length - 2)
+            if (i == SEAS || i == 6 + SEAS || i == LAKES || i == 6 + RIVERS || i == RIVERS || i == 6 + LAKES)
                 allShapes3D[i] = null;
             else {
                 allShapes3D[i] = new ArrayList<Path3D>();

@@ -192,12 +192,12 @@ public class ImageWithBBoxLayer extends SynLayer {
 
         // bbox is {west, south, east, north} in degrees. U runs from 0 at -180 to 1 at +180, and V
         // from 0 at +90 to 1 at -90, so u0 and v0 are the image's top-left corner.
-        double u0 = (bbox[0] + 180.) / 360.;
-        double v0 = 1. - (bbox[3] + 90.) / 180.;
+        double u0 = (bbox[ViewPort.ID_MIN_X] + 180.) / 360.;
+        double v0 = 1. - (bbox[ViewPort.ID_MAX_Y] + 90.) / 180.;
         // ku and kv turn a normalised offset into source pixels. For a 10 degree wide bbox and a
         // 1000 px image, ku = 1000 * 36 = 36000, so an offset of 10/360 lands on column 1000.
-        double ku = srcw * (360. / (bbox[2] - bbox[0]));
-        double kv = srch * (180. / (bbox[3] - bbox[1]));
+        double ku = srcw * (360. / (bbox[ViewPort.ID_MAX_X] - bbox[ViewPort.ID_MIN_X]));
+        double kv = srch * (180. / (bbox[ViewPort.ID_MAX_Y] - bbox[ViewPort.ID_MIN_Y]));
 
         int u, v;
 
@@ -236,11 +236,11 @@ public class ImageWithBBoxLayer extends SynLayer {
         float pasU = 1.f / nbU;
         float pasV = 1.f / nbV;
 
-        float umin = (float) ((bbox[0] + 180.) / 360.);
-        float vmin = (float) ((bbox[3] + 90.) / 180.);
+        float umin = (float) ((bbox[ViewPort.ID_MIN_X] + 180.) / 360.);
+        float vmin = (float) ((bbox[ViewPort.ID_MAX_Y] + 90.) / 180.);
 
-        float ku = (float) (srcw * (360. / (bbox[2] - bbox[0])));
-        float kv = (float) (srch * (180. / (bbox[1] - bbox[3])));
+        float ku = (float) (srcw * (360. / (bbox[ViewPort.ID_MAX_X] - bbox[ViewPort.ID_MIN_X])));
+        float kv = (float) (srch * (180. / (bbox[ViewPort.ID_MIN_Y] - bbox[ViewPort.ID_MAX_Y])));
 
         Graphics2D g2 = (Graphics2D) dst.getGraphics();
         g2.setComposite(AlphaComposite.getInstance(AlphaComposite.CLEAR));
