@@ -240,15 +240,15 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
      * @return null si aucun point n'est visible
      */
     private Shape viewFilledPath3DOnZPlane(Path3D path3D, double Z) {
-        final float dx = (float) (width / 2F);
-        final float dy = (float) (height / 2F);
+        final float dx = width / 2F;
+        final float dy = height / 2F;
         PathIterator pi = path3D.getPathIterator(null);
         final float[] coords = new float[6];
         Path2D path2D = new Path2D.Float();
 
         RECUT:
         {
-            double xMem = (double) 0, yMem = (double) 0, x, y;
+            double xMem = 0, yMem = 0, x, y;
             final double maxDist2 = distMax * distMax;
             boolean bCompletelyOut = true;
             int type;
@@ -350,8 +350,8 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
 
     @Override
     public LatLonPoint inverse(double xScreen, double yScreen, LatLonPoint llptResult) {
-        final float dx = (float) (width / 2.0f);
-        final float dy = (float) (height / 2.0f);
+        final float dx = width / 2.0f;
+        final float dy = height / 2.0f;
         Sphere3D earthUnit = new Sphere3D(new Point3D(0, 0, 0), 1D);
         Line3D ray = new Line3D(base.pt0, new Vector3D());
 
@@ -499,8 +499,8 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
             // This is the distance from the centre to the screen edge along direction a. A zero
             // cosine or sine gives Infinity, which the min discards. For example, a = 0 gives r =
             // min(width/2, r0).
-            final double rw = (double) (width / 2) / Math.abs(cosa);
-            final double rh = (double) (height / 2) / Math.abs(sina);
+            final double rw = (width / 2) / Math.abs(cosa);
+            final double rh = (height / 2) / Math.abs(sina);
             final double r = Math.min(Math.min(rw, rh), r0);
 
             inverse(centerOnScreen.getX() + r * cosa, centerOnScreen.getY() + r * sina, lonlat); //point du bord visible
@@ -703,11 +703,11 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
         boolean needRecalcul = false;
         // Integer division gives the grid size: the fast mapping at 800 × 600 uses 266 × 200
         // cells. Each recomputation fills a new array, as a clone may share the old one.
-        int sizex = (int) (width / pas);
-        int sizey = (int) (height / pas);
+        int sizex = width / pas;
+        int sizey = height / pas;
 
         if (uvMapping == null || uvMappingInvalidated || (uvMapping.length != sizex) || (uvMapping[0].length != sizey)) {
-            uvMapping = new float[(int) Math.ceil(sizex)][(int) Math.ceil(sizey)][2];
+            uvMapping = new float[sizex][sizey][2];
             needRecalcul = true;
         }
 
@@ -750,11 +750,11 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
 
         // calculation
         boolean needRecalcul = false;
-        int sizex = (int) (width / uvMappingGrid);
-        int sizey = (int) (height / uvMappingGrid);
+        int sizex = width / uvMappingGrid;
+        int sizey = height / uvMappingGrid;
 
         if (uvMappingFast == null || uvMappingFastInvalidated || (uvMappingFast.length != sizex) || (uvMappingFast[0].length != sizey)) {
-            uvMappingFast = new float[(int) Math.ceil(sizex)][(int) Math.ceil(sizey)][2];
+            uvMappingFast = new float[sizex][sizey][2];
             needRecalcul = true;
         }
 
@@ -774,10 +774,10 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
      */
     public static float[][][] calculateUVMapping(float[][][] uv, Base3D base, double scale, int width, int height) {
         final int dstw = uv.length, dsth = uv[0].length;
-        final float cx = (float) (width / 2f);
-        final float cy = (float) (height / 2f);
-        final double pasx = (double) width / (double) dstw;
-        final double pasy = (double) height / (double) dsth;
+        final float cx = width / 2f;
+        final float cy = height / 2f;
+        final double pasx = (double) width / dstw;
+        final double pasy = (double) height / dsth;
 
         //Calcul réductible à 2 vecteurs
         final Point3D cam = base.pt0;
@@ -806,14 +806,14 @@ public class Earth3DViewPort extends Camera3D implements ScreenProjection, ViewP
         // full width or height offset and then divided by that size. The ray for any grid pixel is
         // then rayN0 + x·dvx + y·dvy, so no base transform is needed inside the loop.
         final Vector3D dvy = new Vector3D(ptScreenUniverse, rayN0);
-        Vector3D.div(dvy, (double) height, dvy);
+        Vector3D.div(dvy, height, dvy);
 
         //pas en x sur l'écran
         ptOnScreen.x = cx - width;
         ptOnScreen.y = cy;
         base.baseToUniverse(ptOnScreen, ptScreenUniverse);
         final Vector3D dvx = new Vector3D(ptScreenUniverse, rayN0);
-        Vector3D.div(dvx, (double) width, dvx);
+        Vector3D.div(dvx, width, dvx);
 
         Vector3D.sub(rayN0, cam, rayN0); //vecteur caméra -> point écran univers
         double k, q, B, D, x, y;

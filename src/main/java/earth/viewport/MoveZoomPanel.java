@@ -92,13 +92,13 @@ public abstract class MoveZoomPanel extends JPanel implements MapControllerListe
 
 	public void setViewPort(ViewPort viewPort) {
 		// The snapshot is taken before the change so listeners receive the old box.
-		ViewPort projectionMem = ((ViewPort)this.viewPort).clone();
+		ViewPort projectionMem = this.viewPort.clone();
 		this.viewPort = (FlatMapViewPort) viewPort;
 		reflectProjectionChange(projectionMem, this.viewPort);
 	}
 
 	public void setCenterAndScale(Point2D center, double scale) {
-		ViewPort projectionMem = ((ViewPort)viewPort).clone();
+		ViewPort projectionMem = viewPort.clone();
 		viewPort.setScale(scale);
 		viewPort.setCenter(center.getX(), center.getY());
     reflectProjectionChange(projectionMem, viewPort);
@@ -136,7 +136,7 @@ public abstract class MoveZoomPanel extends JPanel implements MapControllerListe
 		// Only the first begin takes the snapshot. Later begins keep it until
 		// onViewPortModificationEnd clears it.
 		if (memViewPort == null) 
-			memViewPort = (FlatMapViewPort)((ViewPort)viewPort).clone();
+			memViewPort = (FlatMapViewPort) viewPort.clone();
 		isMoving = true;
 		return viewPort;
 	}

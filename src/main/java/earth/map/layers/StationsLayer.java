@@ -129,10 +129,10 @@ public class StationsLayer extends SynLayer {
                     // yellow to red by n/100.
                     if (n < 20) {
                         g2.setColor(ColorTools.gradiant(
-                                new Color(0, 0, 255, alpha), new Color(255, 255, 0, alpha), (double) e.getCpt() / 20d));
+                                new Color(0, 0, 255, alpha), new Color(255, 255, 0, alpha), e.getCpt() / 20d));
                     } else {
                         g2.setColor(ColorTools.gradiant(
-                                new Color(255, 255, 128, alpha), new Color(255, 0, 0, alpha), (double) e.getCpt() / 100d));
+                                new Color(255, 255, 128, alpha), new Color(255, 0, 0, alpha), e.getCpt() / 100d));
                     }
                     g2.fillOval((int) (e.getX() - d / 2), (int) (e.getY() - d / 2), (int) d, (int) d);
                 }

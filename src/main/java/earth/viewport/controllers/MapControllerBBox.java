@@ -148,8 +148,8 @@ public class MapControllerBBox extends MapControllerNav {
 
             ViewPort viewPort = map.getViewPort();
             // Offsets are relative to the previous drag event, not to the press.
-            int dx = (int)( e.getX()-dragPoint.x );
-            int dy = (int)( e.getY()-dragPoint.y );
+            int dx = e.getX()-dragPoint.x;
+            int dy = e.getY()-dragPoint.y;
             dragPoint = e.getPoint();
 
             // mBbox is replaced by a new array, so this reference still holds the pre-drag values

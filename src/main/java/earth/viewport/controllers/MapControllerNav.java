@@ -166,12 +166,12 @@ public class MapControllerNav extends MapController {
         int h = getHeight();
 
         if (zoomPt0 != null) {
-            int dx = (int)( e.getX()-zoomPt0.x );
-            int dy = (int)( e.getY()-zoomPt0.y );
+            int dx = e.getX()-zoomPt0.x;
+            int dy = e.getY()-zoomPt0.y;
 
             // Both points are clamped to the component, [0,w] x [0,h].
-            Point p1 = new Point(Math.min(Math.max(0, (int) (zoomPt1.x + moves[zoomHandelId][0] * dx)), w), Math.min(Math.max(0, (int) (zoomPt1.y + moves[zoomHandelId][1] * dy)), h));
-            Point p2 = new Point(Math.min(Math.max(0, (int) (zoomPt2.x + moves[zoomHandelId][2] * dx)), w), Math.min(Math.max(0, (int) (zoomPt2.y + moves[zoomHandelId][3] * dy)), h));
+            Point p1 = new Point(Math.min(Math.max(0, zoomPt1.x + moves[zoomHandelId][0] * dx), w), Math.min(Math.max(0, zoomPt1.y + moves[zoomHandelId][1] * dy), h));
+            Point p2 = new Point(Math.min(Math.max(0, zoomPt2.x + moves[zoomHandelId][2] * dx), w), Math.min(Math.max(0, zoomPt2.y + moves[zoomHandelId][3] * dy), h));
 
             // Normalised so width and height stay non-negative when p1 passes p2.
             zoomRect.setBounds(p1.x<p2.x?p1.x:p2.x, p1.y<p2.y?p1.y:p2.y, Math.abs(p2.x-p1.x), Math.abs(p2.y-p1.y));
