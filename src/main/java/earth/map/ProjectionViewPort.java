@@ -517,8 +517,7 @@ public class ProjectionViewPort extends FlatMapViewPortBasic
         EarthGeometry.earthCircle(c, radius, NUM_DEFAULT_CIRCLE_VERTS, rawllpts);
       }
     }
-    GeneralPath path = forwardPolyToShape(rawllpts);
-    return path;
+    return forwardPolyToShape(rawllpts);
   }
 
   /** le nombre de segments est NUM_DEFAULT_GREAT_SEGS */

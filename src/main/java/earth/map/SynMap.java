@@ -533,9 +533,6 @@ public class SynMap extends PanelWithIncrementalQuality<ViewPort> implements Map
 		// Works on a copy, so the hint set below does not reach the caller's Graphics.
 		Graphics2D g2 = (Graphics2D) g.create();
 
-		Point2D center = null;
-		float r = 0;
-
 		// Drawing order sets stacking: background, user layers, boundaries, then graticule on top.
 		layerBackEarth.drawIfVisible(g2, vp, fast);
 		

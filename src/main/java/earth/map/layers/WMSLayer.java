@@ -225,8 +225,7 @@ public class WMSLayer extends ImageWithBBoxLayer {
                         // Bytes are cached before decoding, so they stay cached even if decoding
                         // yields null.
                         imageCache.put(new Element(https_url, bytes));
-                        BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
-                        return img;
+                        return ImageIO.read(new ByteArrayInputStream(bytes));
                     }
                 } catch (java.io.IOException ex) {
                     return null;

@@ -78,7 +78,7 @@ public class GraticuleRenderer {
 	 * Dessine les graticules (latitude / longitude)
 	 * 
 	 * @param g
-	 * @param proj
+	 * @param p
 	 * @param pas
 	 * @param renderMode
 	 * @param latitudeColor
@@ -88,13 +88,12 @@ public class GraticuleRenderer {
 	 * @param antialiasing
 	 * @param displayBBox
 	 */
-	public static void paintGraticules(Graphics g, ScreenProjection proj, //
+	public static void paintGraticules(Graphics g, ScreenProjection p, //
 			Double pas, RenderMode renderMode, //
 			Color latitudeColor, Color longitudeColor, Color textColor, Color textOutColor, boolean antialiasing, boolean displayBBox) {
-		if (proj == null) {
+		if (p == null) {
 			return;
 		}
-		final ScreenProjection p = proj;
 		// Work on a copy so the clip, rotations and strokes set below never reach the caller's
 		// Graphics; the copy is disposed at the end.
 		final Graphics2D g2 = (Graphics2D) g.create();

@@ -58,8 +58,7 @@ public class SunAtTime extends AstreAtTime {
 	}
 
 	public void calculatePlanetPosition2() {
-		double jd = julianDay;
-		double t = jd - 2451545.0;
+		double t = julianDay - 2451545.0;
 		double t0 = t / 36525.0;
 		double t1 = t0 + 1;
 

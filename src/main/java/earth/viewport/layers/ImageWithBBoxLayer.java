@@ -157,7 +157,7 @@ public class ImageWithBBoxLayer extends SynLayer {
             Rectangle2D screenPos = ((FlatMapViewPort) vp).bboxToScreenCoord(bbox);
             g2.drawImage(imageWithContrast, (int) screenPos.getMinX(), (int) screenPos.getMinY(), (int) screenPos.getWidth(), (int) screenPos.getHeight(), null);
         } else if (vp instanceof Earth3DViewPort) {
-            int scale = fast ? 1 : 1;
+            int scale = 1;
             // The raster target is reused across frames and reallocated only when the viewport
             // size changes.
             if (imageForRaster == null || imageForRaster.getWidth() != vp.getWidth() / scale || imageForRaster.getHeight() != vp.getHeight() / scale) {

@@ -40,7 +40,6 @@ public class ShapeFileTools {
    */
   public static List<Shape> getPath2D(final ESRIRecord[] tabRecords, final ScreenProjection proj,
       final int precision) {
-    long t0 = System.nanoTime();
     int cpt = 0;
     List<Shape> lstShape = new ArrayList<Shape>();
     Point2D pt = new Point2D.Double();
@@ -84,8 +83,6 @@ public class ShapeFileTools {
 
                 if (isClosed) {
                   shape.closePath();
-                } else {
-                  int z = 0;
                 }
 
                 // cpt is reset per record, not per polygon. A polygon that only reached moveTo is
@@ -104,12 +101,10 @@ public class ShapeFileTools {
   }
 
   public static ESRIRecord[] getRecords(final String file) {
-    long t0 = System.nanoTime();
     try {
       SpatialIndex si = new SpatialIndex(file);
       // The query box spans the whole globe, so every record in the index is located.
-      ESRIRecord[] rec = si.locateRecords(-180, -90, 180, 90);
-      return rec;
+      return si.locateRecords(-180, -90, 180, 90);
     } catch (IOException ex) {
 
       return null;
@@ -123,8 +118,7 @@ public class ShapeFileTools {
     try {
       SpatialIndexPlus si = new SpatialIndexPlus(file);
       // A bbox with fewer than four entries throws here, and the catch below turns that into null.
-      ESRIRecord[] rec = si.getRecords(bbox[0], bbox[1], bbox[2], bbox[3]);
-      return rec;
+      return si.getRecords(bbox[0], bbox[1], bbox[2], bbox[3]);
     } catch (IOException ex) {
       return null;
     } catch (Exception ex) {
@@ -150,7 +144,6 @@ public class ShapeFileTools {
    * @return a list of shapes
    */
   public static List<Shape> getPath2D(final ESRIRecord[] tabRecords) {
-    long t0 = System.nanoTime();
     int cpt = 0;
     List<Shape> lstShape = new ArrayList<Shape>();
     if (tabRecords != null) {
@@ -199,7 +192,6 @@ public class ShapeFileTools {
   }
 
   public static List<Shape> getPath2D(final ESRIRecord[] tabRecords, final Projection proj) {
-    long t0 = System.nanoTime();
     int cpt = 0;
     List<Shape> lstShape = new ArrayList<Shape>();
     // src and dst are reused for every point, with x set to longitude and y set to latitude.
@@ -239,8 +231,6 @@ public class ShapeFileTools {
 
                 if (isClosed) {
                   shape.closePath();
-                } else {
-                  int z = 0;
                 }
 
                 if (cpt > 0) {
@@ -270,7 +260,7 @@ public class ShapeFileTools {
   }
 
   private static boolean isPolyline(final int shapeType) {
-    return (shapeType == 3 || shapeType == 3 || shapeType == 23 || shapeType == 13);
+    return (shapeType == 3 || shapeType == 23 || shapeType == 13);
   }
 
   private static boolean doesIntersect(final Shape sA, final Shape sB) {
@@ -300,9 +290,7 @@ public class ShapeFileTools {
           Shape shapeB = lstShapes.get(iB);
           if (isClosedPolygon(shapeB)) {
             if (doesIntersect(shapeA, shapeB)) {
-              List<Polygon> newShapes =
-                  earth.map.shapes.parser.ShapeFileTools.mergePolygon((Polygon) shapeA,
-                      (Polygon) shapeB);
+              List<Polygon> newShapes = mergePolygon((Polygon) shapeA, (Polygon) shapeB);
               if (newShapes != null) {
                 lstShapes.remove(shapeA);
                 lstShapes.remove(shapeB);
@@ -350,11 +338,7 @@ public class ShapeFileTools {
     // copy), id -1 becomes 39 and 39 % 4 gives 3. A polygon with a single point makes this a
     // division by zero.
     id += 10 * (p.npoints - 1);
-    int result = (id) % (p.npoints - 1);
-    if (result > p.npoints - 1 || result < 0) {
-      int z = 1;
-    }
-    return result;
+    return id % (p.npoints - 1);
   }
 
   private static void addPointsToPolygon(final Polygon pDst, final Polygon pSrc, final int iStart,
@@ -407,7 +391,6 @@ public class ShapeFileTools {
           if (k >= pA.npoints) {
             // B is completely embedded in A
             // we will consider as B is internal
-            int z = 0;
             List<Polygon> tabShape = new ArrayList<Polygon>();
             tabShape.add(pA);
             return tabShape;
@@ -429,7 +412,6 @@ public class ShapeFileTools {
           addPointsToPolygon(newPolygon, pA, iA + k + 1, iA, 1);
           // we return the merged polygon
           List<Polygon> tabShape = new ArrayList<Polygon>();
-          int z = 0;
           tabShape.add(newPolygon);
           return tabShape;
         }
