@@ -40,7 +40,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 7: the map panel as a host uses it. */
+/** The map panel as a host uses it. */
 class SynMapTest {
 
     static final Color LAND = EarthRenderer.earthColorDefault;

@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The viewport and controller rules the map's jobs rest on. */
+/** The viewport and controller rules the map rests on. */
 class ViewPortRulesTest {
 
     final List<PropertyChangeEvent> events = new CopyOnWriteArrayList<>();
