@@ -183,7 +183,7 @@ public class WMSLayer extends ImageWithBBoxLayer {
                         imageCache.put(new Element(https_url, bytes));
                         return bytes;
                     }
-                } catch (java.io.IOException ex) {
+                } catch (IOException ex) {
                     return null;
                 }
             }
@@ -227,7 +227,7 @@ public class WMSLayer extends ImageWithBBoxLayer {
                         imageCache.put(new Element(https_url, bytes));
                         return ImageIO.read(new ByteArrayInputStream(bytes));
                     }
-                } catch (java.io.IOException ex) {
+                } catch (IOException ex) {
                     return null;
                 }
             }

@@ -87,7 +87,7 @@ public class MapController extends JComponent implements
                 onStopWheel();
             }
         };
-        timerWheel =  new javax.swing.Timer(DELAY, actionWheel);
+        timerWheel =  new Timer(DELAY, actionWheel);
         timerWheel.setRepeats(false);
 
         ActionListener actionResize = new ActionListener() {
@@ -96,7 +96,7 @@ public class MapController extends JComponent implements
                 onStopResize();
             }
         };
-        timerResize = new javax.swing.Timer(DELAY, actionResize);
+        timerResize = new Timer(DELAY, actionResize);
         timerResize.setRepeats(false);
     }
 
